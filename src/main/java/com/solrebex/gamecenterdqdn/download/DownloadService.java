@@ -19,6 +19,7 @@ import com.solrebex.gamecenterdqdn.utilities.FileUtilities;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,7 +130,8 @@ public class DownloadService extends Service {
 	private void pauseByNet() {
 		HashMap<String, DoingDefendTask> doingTasks = mChanger.getDoing();
 
-		for (DoingDefendTask task : doingTasks.values()) {
+		// a copy, since each interrupt removes its task from the doing queue
+		for (DoingDefendTask task : new ArrayList<DoingDefendTask>(doingTasks.values())) {
 			mChanger.changeData(this, task.mEntry, 400, null);
 		}
 	}
@@ -293,13 +295,14 @@ public class DownloadService extends Service {
 		Utils.print(TAG,"开始尝试下载"+"----------------");
 		if (isNotMaxTaskNum()&&entry.status!=StatusEnum.success&&entry.status!=StatusEnum.pause) {
 			// Free space is checked only for fresh downloads. On failure, message 10 shows a toast
-			// and code 100 is reported.
+			// and the entry is reported failed.
 			if (entry.progress <= 0) {
 				if (Utils.checkSdcardSpace(entry.fileSize, fileSavePath)) {
 					startTask(entry);
 				} else {
 					mHandler.sendEmptyMessage(10);
-					mChanger.changeData(this, entry, 100, null);
+					entry.status = StatusEnum.fail;
+					mChanger.changeData(this, entry, DataChanger.fail, null);
 				}
 			} else {
 				startTask(entry);

@@ -1,7 +1,7 @@
 package com.solrebex.gamecenterdqdn.entities;
 
-import com.google.myjson.stream.JsonReader;
-import com.google.myjson.stream.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.solrebex.lib.utilities.Trace;

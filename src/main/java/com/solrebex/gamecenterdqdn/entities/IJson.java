@@ -1,6 +1,6 @@
 package com.solrebex.gamecenterdqdn.entities;
 
-import com.google.myjson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.myjson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrebex.gamecenterdqdn.BaseFragment;
 import com.solrebex.gamecenterdqdn.R;
@@ -232,7 +232,7 @@ public class GameCenterFragment extends BaseFragment implements
                 TextView view = (TextView) mListView.findViewWithTag(entry
                         .getKey());
                 if (view == null) {
-                    break;
+                    continue;
                 }
                 DownloadEntry entity = entry.getValue();
                 int percent = Util.percent(

@@ -146,7 +146,7 @@ public class LoadLocalZipTask extends
                 if ((isSearchApk && name.endsWith(".apk"))
                         || (name.endsWith(".zip") && (dir.length() / 1024 / 1024) >= searchZipLimit)
                         || name.endsWith(".npk") || name.endsWith(".lpk")
-                        || name.endsWith(".npk") || name.endsWith(".mpk")) {
+                        || name.endsWith(".tpk") || name.endsWith(".mpk")) {
                     LocalZipEntity entity = new LocalZipEntity();
                     entity.setName(name);
                     entity.setPath(dir.getAbsolutePath());
