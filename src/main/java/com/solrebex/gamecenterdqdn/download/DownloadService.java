@@ -279,7 +279,7 @@ public class DownloadService extends Service {
 	public synchronized void tryStartNext() {
 		LinkedHashMap<String, DownloadEntry> mQueueWait = mChanger.getWait();
 		for (DownloadEntry model : mQueueWait.values()) {
-			if (!isDownloading(model)&&model.status!=StatusEnum.success&&model.status!=StatusEnum.pause) {
+			if (!isDownloading(model)&&model.status!=StatusEnum.success&&model.status!=StatusEnum.pause&&model.status!=StatusEnum.delete) {
 				tryStartDoing(model);
 				break;
 			}
@@ -293,7 +293,7 @@ public class DownloadService extends Service {
 	 */
 	public synchronized void tryStartDoing(DownloadEntry  entry) {
 		Utils.print(TAG,"开始尝试下载"+"----------------");
-		if (isNotMaxTaskNum()&&entry.status!=StatusEnum.success&&entry.status!=StatusEnum.pause) {
+		if (isNotMaxTaskNum()&&entry.status!=StatusEnum.success&&entry.status!=StatusEnum.pause&&entry.status!=StatusEnum.delete) {
 			// Free space is checked only for fresh downloads. On failure, message 10 shows a toast
 			// and the entry is reported failed.
 			if (entry.progress <= 0) {

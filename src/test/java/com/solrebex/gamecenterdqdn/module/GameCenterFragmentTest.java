@@ -4,15 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solrebex.gamecenterdqdn.R;
+import com.solrebex.gamecenterdqdn.Wait;
 import com.solrebex.gamecenterdqdn.widgets.pull.PullToRefreshView;
 
 import java.awt.image.BufferedImage;
@@ -21,7 +19,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.*;
@@ -62,7 +59,7 @@ public class GameCenterFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         list = (PullToRefreshView) fragment.getView().findViewById(android.R.id.list);
-        await(() -> labels().size() == 2);
+        Wait.until(() -> labels().size() == 2);
     }
 
     @After
@@ -79,19 +76,19 @@ public class GameCenterFragmentTest {
         assertEquals("g1", row(0).findViewById(R.id.mFragmentHomeLocalBtn).getTag());
         assertEquals("g2", row(1).findViewById(R.id.mFragmentHomeLocalBtn).getTag());
         ImageView icon = (ImageView) row(0).findViewById(R.id.mFragmentHomeIconImg);
-        await(() -> icon.getDrawable() instanceof BitmapDrawable);
+        Wait.until(() -> icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(7, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void pullReplacesAndMoreAppends() throws Exception {
         write("[" + game("n1", "New", "\"2\"", 1, "1K") + "]");
-        pull();
-        assertEquals("Refreshing…", header());
-        await(() -> labels().equals(List.of("New(2)")));
+        Wait.pull(list);
+        assertEquals("Refreshing…", Wait.header(list));
+        Wait.until(() -> labels().equals(List.of("New(2)")));
         ListAdapter a = list.getAdapter(); // footer "More" is the last position
         a.getView(a.getCount() - 1, null, list).performClick();
-        await(() -> labels().equals(List.of("New(2)", "New(2)")));
+        Wait.until(() -> labels().equals(List.of("New(2)", "New(2)")));
     }
 
     @Test
@@ -111,20 +108,9 @@ public class GameCenterFragmentTest {
     }
 
     private void refreshAndWait() throws Exception {
-        pull();
-        assertEquals("Refreshing…", header());
-        await(() -> header().equals("Pull down to refresh"));
-    }
-
-    private void pull() {
-        long t = SystemClock.uptimeMillis();
-        float y = 10 + 300 * list.getResources().getDisplayMetrics().density;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y, 0));
-    }
-
-    private String header() {
-        return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+        Wait.pull(list);
+        assertEquals("Refreshing…", Wait.header(list));
+        Wait.forRefresh(list);
     }
 
     private View row(int i) {
@@ -154,13 +140,5 @@ public class GameCenterFragmentTest {
     private static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
-            Thread.sleep(80);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

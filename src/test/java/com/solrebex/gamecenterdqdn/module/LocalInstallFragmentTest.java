@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.solrebex.gamecenterdqdn.MyApplication;
 import com.solrebex.gamecenterdqdn.R;
+import com.solrebex.gamecenterdqdn.Wait;
 import com.solrebex.gamecenterdqdn.entities.LoadZipActionType;
 import com.solrebex.gamecenterdqdn.entities.LocalZipEntity;
 import com.solrebex.gamecenterdqdn.task.LoadLocalZipCallback;
@@ -89,9 +90,9 @@ public class LocalInstallFragmentTest {
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Unzipping game.lpk: 0%", shadowOf(dialog).getMessage().toString());
-		Intent install = waitForStartedActivity();
+		Wait.until(() -> !dialog.isShowing());
+		Intent install = shadowOf(activity).getNextStartedActivity();
 
-		assertFalse(dialog.isShowing());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File(root, "game/app.apk").getAbsolutePath(), install.getData().getPath());
@@ -109,13 +110,13 @@ public class LocalInstallFragmentTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete this file?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(gone.exists());
 		assertEquals(2, list.getAdapter().getCount() - 1);
 
 		longPress(list, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(gone.exists());
 		assertTrue(keep.exists());
 		assertEquals(1, list.getAdapter().getCount() - 1);
@@ -150,11 +151,7 @@ public class LocalInstallFragmentTest {
 		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		LocalInstallFragment fragment = (LocalInstallFragment) activity.mModuleFragments.get(HomeActivity.LOCALGAME);
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		TextView header = (TextView) list.getAdapter().getView(0, null, list);
-		long end = System.currentTimeMillis() + 10000;
-		while (!"Pull down to refresh".equals(header.getText().toString()) && System.currentTimeMillis() < end) {
-			idle();
-		}
+		Wait.forRefresh(list);
 		return list;
 	}
 
@@ -171,10 +168,7 @@ public class LocalInstallFragmentTest {
 				done[0] = true;
 			}
 		}, type).execute();
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end) {
-			idle();
-		}
+		Wait.until(() -> done[0]);
 		return found;
 	}
 
@@ -185,16 +179,6 @@ public class LocalInstallFragmentTest {
 		}
 		java.util.Collections.sort(paths);
 		return paths;
-	}
-
-	private Intent waitForStartedActivity() {
-		long end = System.currentTimeMillis() + 10000;
-		Intent intent = null;
-		while (intent == null && System.currentTimeMillis() < end) {
-			idle();
-			intent = shadowOf(activity).getNextStartedActivity();
-		}
-		return intent;
 	}
 
 	private static void longPress(ListView list, int position) {
@@ -208,15 +192,6 @@ public class LocalInstallFragmentTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void setting(String key, boolean value) {

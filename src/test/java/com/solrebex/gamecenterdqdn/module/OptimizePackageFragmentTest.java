@@ -9,13 +9,12 @@ import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrebex.gamecenterdqdn.R;
+import com.solrebex.gamecenterdqdn.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +46,9 @@ public class OptimizePackageFragmentTest {
 		assertEquals(new File(root, "games/starracer").getAbsolutePath(), text(row, R.id.mFragmentHomeLocalDetailLabel));
 
 		// a pull from the top scans again and counts the size afresh
-		pull(list);
-		assertEquals("Refreshing…", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-		waitForScan(list);
+		Wait.pull(list);
+		assertEquals("Refreshing…", Wait.header(list));
+		Wait.forRefresh(list);
 		assertEquals(1, list.getAdapter().getCount() - 1);
 		assertEquals("Star Racer(3KB)", text(list.getAdapter().getView(1, null, list), R.id.mFragmentHomeLocalLabel));
 	}
@@ -81,26 +80,10 @@ public class OptimizePackageFragmentTest {
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		OptimizePackageFragment fragment = (OptimizePackageFragment) activity.mModuleFragments.get(HomeActivity.OPTIMIZE);
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		waitForScan(list);
+		Wait.forRefresh(list);
 		return list;
 	}
 
-	private static void waitForScan(ListView list) {
-		TextView header = (TextView) list.getAdapter().getView(0, null, list);
-		long end = System.currentTimeMillis() + 10000;
-		while (!"Pull down to refresh".equals(header.getText().toString()) && System.currentTimeMillis() < end) {
-			SystemClock.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static void pull(ListView list) {
-		float distance = 100 * list.getResources().getDisplayMetrics().density;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10 + distance, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10 + distance, 0));
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

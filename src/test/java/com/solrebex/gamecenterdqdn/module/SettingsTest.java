@@ -9,15 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solrebex.gamecenterdqdn.MyApplication;
+import com.solrebex.gamecenterdqdn.Wait;
 import com.solrebex.gamecenterdqdn.module.settings.SettingPreferenceActivity;
 import com.solrebex.gamecenterdqdn.module.settings.SettingsPrefsFragement;
 
@@ -39,7 +37,7 @@ public class SettingsTest {
 		deep.createNewFile();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		ListView list = (ListView) home.get().mModuleFragments.get(HomeActivity.LOCALGAME).getView().findViewById(android.R.id.list);
-		waitForScan(list);
+		Wait.forRefresh(list);
 		assertEquals(0, list.getAdapter().getCount() - 1);
 
 		home.get().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 2, 0);
@@ -59,8 +57,8 @@ public class SettingsTest {
 		assertTrue(MyApplication.getBooleanFromSharedPreferences("search_full_mode", false));
 
 		home.resume();
-		assertEquals("Refreshing…", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-		waitForScan(list);
+		assertEquals("Refreshing…", Wait.header(list));
+		Wait.forRefresh(list);
 		assertEquals(1, list.getAdapter().getCount() - 1);
 	}
 
@@ -72,14 +70,5 @@ public class SettingsTest {
 		assertEquals("Version 1.0", fragment.findPreference("application_version").getSummary());
 		assertEquals(Build.MODEL, fragment.findPreference("device_model").getSummary());
 		assertTrue(((CheckBoxPreference) fragment.findPreference("search_apk")).isChecked());
-	}
-
-	private static void waitForScan(ListView list) {
-		TextView header = (TextView) list.getAdapter().getView(0, null, list);
-		long end = System.currentTimeMillis() + 10000;
-		while (!"Pull down to refresh".equals(header.getText().toString()) && System.currentTimeMillis() < end) {
-			SystemClock.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }
