@@ -74,6 +74,8 @@ public class DownloadTest {
 		byte[] bytes = game("g1", 300_000);
 		write("z_/tools.html", "[{\"id\":\"g1\",\"S_Name\":\"Game+One\",\"S_Pic\":\"\",\"S_DownNum\":3,\"S_FileSize\":"
 				+ "\"300KB\",\"S_Version\":\"1.0\",\"S_FilePath\":\"http%3A%2F%2Fwww.gamecenter.example%2Fgames%2Fg1.apk\"}]");
+		// a stored download whose game has no row in the list comes first in the queue
+		DbOperater.getInstance(app).insert(entry("old", FileUtilities.getCachedApkDir() + "/old.apk", StatusEnum.pause, 10, 10, 0, 0, 0, 0));
 		service(1 << 20);
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		GameCenterFragment fragment = new GameCenterFragment();
