@@ -58,9 +58,6 @@ public class RequestInformation extends AsyncTask<Void, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (callback == null) {
-			return;
-		}
 		if (result instanceof AppException) {
 			callback.onFailure((AppException) result);
 		} else {

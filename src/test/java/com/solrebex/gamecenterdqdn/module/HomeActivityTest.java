@@ -3,6 +3,7 @@ package com.solrebex.gamecenterdqdn.module;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as the launcher does and prints what the home screen shows (the README's start).
@@ -28,7 +30,10 @@ public class HomeActivityTest {
 
 	@Test
 	public void opensWithTwoSyncedTabsAndSettings() {
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ActionBar bar = activity.getSupportActionBar();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.mHomePager);
@@ -38,7 +43,7 @@ public class HomeActivityTest {
 			screen.append(" [").append(bar.getTabAt(i).getText()).append("]");
 		}
 		screen.append("\npage ").append(pager.getCurrentItem()).append(":");
-		printTexts(pager, screen);
+		printTexts(activity.mModuleFragments.get(pager.getCurrentItem()).getView(), screen);
 		System.out.println(screen);
 
 		assertEquals(2, bar.getTabCount());
