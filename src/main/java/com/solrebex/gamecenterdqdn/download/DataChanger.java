@@ -85,8 +85,10 @@ public class DataChanger extends Observable implements Serializable {
         case interrupt:
             entry.status = StatusEnum.interrupt;
             mQueueWait.put(entry.id, entry);
-            mQueueDoing.get(entry.id).pauseByNet();
-            mQueueDoing.remove(entry.id);
+            if (mQueueDoing.containsKey(entry.id)) {
+                mQueueDoing.get(entry.id).pauseByNet();
+                mQueueDoing.remove(entry.id);
+            }
             break;
         case restart:
             entry.status = StatusEnum.wait;
@@ -108,6 +110,10 @@ public class DataChanger extends Observable implements Serializable {
             if (mQueueDoing.containsKey(entry.id)) {
                 mQueueDoing.remove(entry.id);
             }
+            break;
+        case fail:
+            mQueueWait.put(entry.id, entry);
+            mQueueDoing.remove(entry.id);
             break;
         case broadcast:
             mQueueWait.put(entry.id, entry);

@@ -181,7 +181,7 @@ public class DbConfig {
 	
 	    @Override
 	    public DbEnum[] getValues() {
-	        return ColumnEnum.values();
+	        return HideEnum.values();
 	    }
 	}
 }

@@ -170,9 +170,10 @@ public class DbOperater implements Serializable{
         SQLiteDatabase db = mHelper.getReadableDatabase();
         LinkedHashMap<String, DownloadEntry> resultList = new LinkedHashMap<String, DownloadEntry>();
         String sql = "select * from " + DbTable.Downloader.getTableName();
+        Cursor cursor = null;
         try {
             db.beginTransaction();
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             db.setTransactionSuccessful();
             while (cursor.moveToNext()) {
                 DownloadEntry downloadTask = new DownloadEntry();
@@ -191,12 +192,14 @@ public class DbOperater implements Serializable{
                 downloadTask.data = map;
                 resultList.put(downloadTask.id, downloadTask);
             }
-            cursor.close();
-            db.endTransaction();
         } catch (SQLiteException e) {
             e.printStackTrace();
             return null;
         }finally{
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.endTransaction();
             db.close();
         }
         return resultList;

@@ -23,7 +23,7 @@ public class DoingDefendTask extends Thread {
      * Action codes: 600 running, 300 pause, 400 interrupt, 250 detach. Other threads set them and
      * the poll loop reads them.
      */
-    protected int action = 600;
+    protected volatile int action = 600;
     private int percent;
     private int block;
     private DoingThread[] threads;
@@ -74,17 +74,23 @@ public class DoingDefendTask extends Thread {
             checkDownloadResult();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            updateDbByAction(StatusEnum.fail);
+            mEntry.status = StatusEnum.fail;
+            mChanger.changeData(mService, mEntry, DataChanger.fail, this);
         }
     }
 
     private void openAccessFile() throws FileNotFoundException, IOException {
         String downPath = mEntry.path;
         RandomAccessFile randOut = new RandomAccessFile(downPath, "rw");  //以可读可写的方式打开文件
-        if (mEntry.fileSize > 0) {
-            // The file is pre-sized so each worker can write at its own offset.
-            randOut.setLength(mEntry.fileSize);  //设置文件的长度和资源文件长度一样
+        try {
+            if (mEntry.fileSize > 0) {
+                // The file is pre-sized so each worker can write at its own offset.
+                randOut.setLength(mEntry.fileSize);  //设置文件的长度和资源文件长度一样
+            }
+        } finally {
+            randOut.close();
         }
-        randOut.close();
     }
 
     private void creatDoingThread() {

@@ -180,8 +180,8 @@ public class DownloadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Utils.print(TAG, "DownloadService onStartCommand()");
-		// A missing or unknown action falls to default and is ignored.
-		int action = intent.getIntExtra(DownloadManager.Action, 0);
+		// A missing intent (a sticky restart), or a missing or unknown action, falls to default and is ignored.
+		int action = intent == null ? 0 : intent.getIntExtra(DownloadManager.Action, 0);
 		DownloadEntry model = null;
 
 		switch (action) {

@@ -24,6 +24,7 @@ public class TestDatabase extends AndroidTestCase {
 
 	@Override
 	protected void tearDown() throws Exception {
+		OpenHelperManager.releaseHelper();
 		super.tearDown();
 	}
 

@@ -78,13 +78,15 @@ public class LocalInstallFragment extends BaseFragment implements AdapterView.On
 	
 	@Override
 	public void onLocalZipLoaded(ArrayList<LocalZipEntity> entities) {
-		// A null or empty result leaves the previous rows in place and only shows the empty view.
+		// A null or empty result clears the previous rows and shows the empty view.
 		if(entities != null && entities.size() > 0) {
 			this.entities.clear();
 			this.entities.addAll(entities);
 			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
+			this.entities.clear();
+			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
 		// Runs on both branches, so the refresh header always finishes.

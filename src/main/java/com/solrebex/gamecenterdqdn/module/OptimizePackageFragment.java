@@ -76,6 +76,8 @@ public class OptimizePackageFragment extends BaseFragment implements AdapterView
 			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
+			this.entities.clear();
+			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
 		mListView.onRefreshComplete(0);
@@ -109,7 +111,7 @@ public class OptimizePackageFragment extends BaseFragment implements AdapterView
 									// The entity was captured when the dialog opened, so the
 									// deleted file matches the confirmed message.
 									FileUtilities.deleteFile(new File(entity.localPath));
-									entities.remove(position);
+									entities.remove(entity);
 									// Removal bypasses onLocalPackageLoaded, so the empty view is
 									// updated here.
 									if (!TextUtil.isValidate(entities)) {

@@ -85,9 +85,10 @@ public class LoadLocalZipTask extends
         for (LocalZipEntity entity : entities) {
 
             String path = entity.getPath();
-            if (path.endsWith(".zip") || path.endsWith(".npk")
-                    || path.endsWith(".lpk") || path.endsWith("mpk")
-                    || path.endsWith("tpk")) {
+            String name = entity.getName();
+            if (name.endsWith(".zip") || name.endsWith(".npk")
+                    || name.endsWith(".lpk") || name.endsWith("mpk")
+                    || name.endsWith("tpk")) {
                 // Package info is read only when fetchApk succeeds and leaves a non-empty APK
                 // path.
                 UnzipUtil zipUtil = new UnzipUtil(path,
@@ -98,7 +99,7 @@ public class LoadLocalZipTask extends
                     }
                 }
 
-            } else if (path.endsWith(".apk")) {
+            } else if (name.endsWith(".apk")) {
                 ApkHelper.fetchInfo(path, entity);
             }
         }

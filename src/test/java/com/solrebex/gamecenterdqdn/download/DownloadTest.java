@@ -173,6 +173,7 @@ public class DownloadTest {
 			assertTrue(DbOperater.getInstance(app).insert(e) > 0);
 		}
 		service(1 << 20);
+		controller.get().onStartCommand(null, 0, ++startId); // the system restarting the sticky service
 		for (String[] r : rows) {
 			StatusEnum expected = r[0].equals("gone") ? StatusEnum.delete : StatusEnum.pause;
 			assertEquals(r[0], expected, status(r[0]));
@@ -229,6 +230,17 @@ public class DownloadTest {
 		start("big");
 		Wait.until(() -> status("big") == StatusEnum.fail);
 		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(doing().isEmpty());
+	}
+
+	@Test
+	public void targetThatCannotBeOpenedFailsAndFreesItsSlot() throws Exception {
+		game("bad", 300_000);
+		assertTrue(new File(FileUtilities.getCachedApkDir(), "bad.apk").mkdirs());
+		service(1 << 20);
+		start("bad");
+		Wait.until(() -> status("bad") == StatusEnum.fail);
+		assertEquals(StatusEnum.fail, stored("bad").status);
 		assertTrue(doing().isEmpty());
 	}
 
