@@ -112,6 +112,7 @@ public class DataChanger extends Observable implements Serializable {
             }
             break;
         case fail:
+            entry.status = StatusEnum.fail;
             mQueueWait.put(entry.id, entry);
             mQueueDoing.remove(entry.id);
             break;

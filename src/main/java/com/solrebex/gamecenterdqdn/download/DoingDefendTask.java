@@ -75,7 +75,6 @@ public class DoingDefendTask extends Thread {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             updateDbByAction(StatusEnum.fail);
-            mEntry.status = StatusEnum.fail;
             mChanger.changeData(mService, mEntry, DataChanger.fail, this);
         }
     }

@@ -301,7 +301,6 @@ public class DownloadService extends Service {
 					startTask(entry);
 				} else {
 					mHandler.sendEmptyMessage(10);
-					entry.status = StatusEnum.fail;
 					mChanger.changeData(this, entry, DataChanger.fail, null);
 				}
 			} else {
