@@ -20,10 +20,10 @@ public class DoingDefendTask extends Thread {
     private static final String TAG="FileDownloadTask";
     protected DownloadEntry mEntry;
     /**
-     * Action codes: 600 running, 300 pause, 400 interrupt, 250 detach. Other threads set them and
-     * the poll loop reads them.
+     * Action codes from DataChanger: update while running, then pause, interrupt or detach. Other
+     * threads set them and the poll loop reads them.
      */
-    protected volatile int action = 600;
+    protected volatile int action = DataChanger.update;
     private int percent;
     private int block;
     private DoingThread[] threads;
@@ -55,7 +55,7 @@ public class DoingDefendTask extends Thread {
         // An unknown size is fetched first because the file length and block both depend on it.
         if(mEntry.fileSize<=0){
             mEntry.fileSize = Utils.requestFileSize(mEntry);
-            DataChanger.getInstance().changeData(mService, mEntry, 600, this);
+            DataChanger.getInstance().changeData(mService, mEntry, DataChanger.update, this);
         }
         ContentValues values = new ContentValues();
         values.put(DbConfig.ColumnEnum.fileSize.getKey(),mEntry.fileSize);
@@ -111,7 +111,7 @@ public class DoingDefendTask extends Thread {
 
     /**
      * Polls every 800 ms until no started worker is unfinished. A worker reporting -1 is replaced
-     * from its saved position, but only while action is still 600.
+     * from its saved position, but only while action is still update.
      */
     private void checkDownloadResult() throws InterruptedException {
         int length = threads.length;
@@ -123,7 +123,7 @@ public class DoingDefendTask extends Thread {
                 if (threads[i] != null && !threads[i].isFinish()) {
                     notFinish = true;
                     int downLength = mEntry.data.get(i);
-                    if (threads[i].getDownLength() == -1 && action == 600) { //该线程的因为下载失败,则重新下载
+                    if (threads[i].getDownLength() == -1 && action == DataChanger.update) { //该线程的因为下载失败,则重新下载
                         threads[i] = new DoingThread(this, downLength, block, i);
                         threads[i].setPriority(7);
                         threads[i].start();
@@ -134,11 +134,11 @@ public class DoingDefendTask extends Thread {
         // Pause, interrupt and detach are checked before completion, so they take precedence even
         // when progress is full.
         if (!notFinish) {
-            if (action == 300) {
+            if (action == DataChanger.pause) {
                 pauseTask();
-            } else if (action == 400) {
+            } else if (action == DataChanger.interrupt) {
                 interruptTask();
-            } else if (action == 250) {
+            } else if (action == DataChanger.detach) {
                 detachTask();
             } else if (mEntry.progress == mEntry.fileSize) {
                 notifyDownloadSuccess();
@@ -150,13 +150,13 @@ public class DoingDefendTask extends Thread {
     private void pauseTask() {
         Utils.print(TAG, mEntry.title+ "  pause");
         updateDbByAction(StatusEnum.pause);
-        mChanger.changeData(mService, mEntry, 300, this);
+        mChanger.changeData(mService, mEntry, DataChanger.pause, this);
     }
 
     private void interruptTask() {
         Utils.print(TAG, mEntry.title+ "  interrupt");
         updateDbByAction(StatusEnum.interrupt);
-        mChanger.changeData(mService, mEntry, 400, this);
+        mChanger.changeData(mService, mEntry, DataChanger.interrupt, this);
     }
 
     private void detachTask() {
@@ -166,23 +166,23 @@ public class DoingDefendTask extends Thread {
         if (num > 0) {
             new File(mEntry.path).delete();
         }
-        mChanger.changeData(mService, mEntry, 700, this);
+        mChanger.changeData(mService, mEntry, DataChanger.delete, this);
     }
 
     /**
-     * The database is written first, then 800 is sent, then the broadcast with the id, and 900
-     * last.
+     * The database is written first, then success is sent, then the broadcast with the id, and
+     * broadcast last.
      */
     private void notifyDownloadSuccess() {
         updateDbByAction(StatusEnum.success);
         mEntry.status = StatusEnum.success;
-        mChanger.changeData(mService, mEntry, 800, this);
+        mChanger.changeData(mService, mEntry, DataChanger.success, this);
         Utils.print(TAG, "下载完成,进度为:" + mEntry.progress);
         Intent intent = new Intent(DownloadManager.BROADCAST_SUCCESS);
         intent.putExtra("id", mEntry.id);
         mService.sendBroadcast(intent);
         Utils.print(TAG, mEntry.title + "已发送广播!!");
-        mChanger.changeData(mService, mEntry, 900, this);
+        mChanger.changeData(mService, mEntry, DataChanger.broadcast, this);
     }
 
 
@@ -198,7 +198,7 @@ public class DoingDefendTask extends Thread {
         if (Util.percent(mEntry.progress, mEntry.fileSize) > percent) {
 
             updateDbByAction(StatusEnum.doing);
-            mChanger.changeData(mService, mEntry, 600, this);
+            mChanger.changeData(mService, mEntry, DataChanger.update, this);
         }
 
     }
@@ -224,14 +224,14 @@ public class DoingDefendTask extends Thread {
      * These only set the flag, and the task acts on it at the next poll.
      */
     protected void pause() {
-        action = 300;
+        action = DataChanger.pause;
     }
 
     protected void pauseByNet() {
-        action = 400;
+        action = DataChanger.interrupt;
     }
 
     protected void detach() {
-        action = 250;
+        action = DataChanger.detach;
     }
 }

@@ -44,14 +44,14 @@ public class DoingThread extends Thread {
 					file.seek(position);
 					byte[] buffer = new byte[8192];
 					int read;
-					while (task.action == 600 && position <= end && (read = in.read(buffer)) != -1) {
+					while (task.action == DataChanger.update && position <= end && (read = in.read(buffer)) != -1) {
 						file.write(buffer, 0, read);
 						position += read;
 						downLength += read;
 						task.update(threadId, downLength, read);
 					}
 					in.close();
-					if (task.action == 600 && position <= end) {
+					if (task.action == DataChanger.update && position <= end) {
 						throw new EOFException("closed at " + position + " of " + end);
 					}
 				} finally {
@@ -71,7 +71,7 @@ public class DoingThread extends Thread {
 	 * counts as stopped too once the task is no longer running, so the poll loop can end.
 	 */
 	public boolean isFinish() {
-		return finish || (downLength == -1 && task.action != 600);
+		return finish || (downLength == -1 && task.action != DataChanger.update);
 	}
 
 	/**

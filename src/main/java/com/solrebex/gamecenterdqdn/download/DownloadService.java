@@ -132,7 +132,7 @@ public class DownloadService extends Service {
 
 		// a copy, since each interrupt removes its task from the doing queue
 		for (DoingDefendTask task : new ArrayList<DoingDefendTask>(doingTasks.values())) {
-			mChanger.changeData(this, task.mEntry, 400, null);
+			mChanger.changeData(this, task.mEntry, DataChanger.interrupt, null);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class DownloadService extends Service {
 	 */
 	private void checkDownloadRecord() {
 		mChanger = DataChanger.getInstance();
-		new ServiceAsyncThread(this, 200, null, mHandler)
+		new ServiceAsyncThread(this, ServiceAsyncThread.query, null, mHandler)
 				.start();
 	}
 
@@ -319,7 +319,7 @@ public class DownloadService extends Service {
 		DoingDefendTask downloadTask = new DoingDefendTask(DownloadService.this, entry);
 		//更新状态
 		entry.status = StatusEnum.doing;
-		mChanger.changeData(DownloadService.this, entry, 200, downloadTask);
+		mChanger.changeData(DownloadService.this, entry, DataChanger.start, downloadTask);
 		downloadTask.start();
 	}
 
@@ -359,7 +359,7 @@ public class DownloadService extends Service {
 
 		for (DownloadEntry entry : mQueueWait.values()) {
 			if (entry.status == StatusEnum.interrupt) {
-				mChanger.changeData(this, entry, 500, null);
+				mChanger.changeData(this, entry, DataChanger.restart, null);
 			}
 		}
 
@@ -374,7 +374,7 @@ public class DownloadService extends Service {
 			int what = msg.what;
 			switch (what) {
 				case 10:
-					Toast.makeText(getApplicationContext(), "磁盘剩余空间不够！", 0).show();
+					Toast.makeText(getApplicationContext(), "磁盘剩余空间不够！", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -397,14 +397,14 @@ public class DownloadService extends Service {
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		// Every command needs a network. Without one, only a toast is shown.
 		if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
-			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", 0).show();
+			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
 			checkParamsValidity(request);
 			DownloadEntry entry = isRepeatRequest(request);
 
 			// New downloads go through the background thread. Resumed ones rejoin the queue.
 			if (entry.progress <= 0) {
-				new ServiceAsyncThread(DownloadService.this,100,request,mHandler).start();
+				new ServiceAsyncThread(DownloadService.this,ServiceAsyncThread.insert,request,mHandler).start();
 			}else{
 				tryStartNext();
 			}
@@ -421,7 +421,7 @@ public class DownloadService extends Service {
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
-			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", 0).show();
+			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
 
 			// Only entries with progress act here, and they must already be queued.
@@ -448,11 +448,11 @@ public class DownloadService extends Service {
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
-			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", 0).show();
+			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
 
 			if (entry.progress > 0) {
-				DataChanger.getInstance().changeData(this, entry, 500, null);
+				DataChanger.getInstance().changeData(this, entry, DataChanger.restart, null);
 			}
 		}
 	}
@@ -461,7 +461,7 @@ public class DownloadService extends Service {
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
-			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", 0).show();
+			Toast.makeText(getApplicationContext(), "提示请检查网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
 			LinkedHashMap<String, DownloadEntry> wait = mChanger.getWait();
 			if (!wait.containsKey(entry.id)) {
@@ -474,7 +474,7 @@ public class DownloadService extends Service {
 				DoingDefendTask doingDefendTask = doing.get(entry.id);
 				doingDefendTask.detach();
 			} else if (wait.containsKey(entry.id)) {
-				new ServiceAsyncThread(this, 400, entry, mHandler).start();
+				new ServiceAsyncThread(this, ServiceAsyncThread.delete, entry, mHandler).start();
 			}
 		}
 	}

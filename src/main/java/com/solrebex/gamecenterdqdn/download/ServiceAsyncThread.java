@@ -50,7 +50,7 @@ public class ServiceAsyncThread extends Thread {
     /**
      * A doing record whose file is gone becomes delete; doing, wait or interrupt become pause.
      * Each change is written to the database before the entry changes, and every record is passed
-     * on with code 100.
+     * on with add.
      */
     private void initRecordStatus(LinkedHashMap<String, DownloadEntry> entrys){
         for(DownloadEntry entry:entrys.values()){
@@ -66,7 +66,7 @@ public class ServiceAsyncThread extends Thread {
                 DbOperater.getInstance(mService).update(values, entry.id);
                 entry.status=StatusEnum.pause;                
             }            
-            mChanger.changeData(mService,entry, 100,null);
+            mChanger.changeData(mService,entry, DataChanger.add,null);
         }
     }
     
@@ -84,7 +84,7 @@ public class ServiceAsyncThread extends Thread {
         // not queue the entry.
         if (mEntry.fileSize>0){
             Utils.print(TAG, "新增下载到等待列队中了----------------");
-            mChanger.changeData(mService,mEntry, 100,null);            
+            mChanger.changeData(mService,mEntry, DataChanger.add,null);            
         }else{
             mHandler.sendEmptyMessage(20);
         }        
@@ -93,11 +93,11 @@ public class ServiceAsyncThread extends Thread {
     private void actionDelete(){
         Utils.print(TAG, "FileDownloadTask   delete");
         int num=DbOperater.getInstance(mService).delete(mEntry.id);
-        // The file is removed only when a row was deleted; code 700 is sent either way.
+        // The file is removed only when a row was deleted; delete is sent either way.
         if (num>0){
             new File(mEntry.path).delete();
         }
-        mChanger.changeData(mService,mEntry, 700,null);          
+        mChanger.changeData(mService,mEntry, DataChanger.delete,null);          
     }
 
 }

@@ -157,13 +157,13 @@ public class HomeActivity extends BaseFragmentActivity implements
     @Override
     public void onPageSelected(int index) {
         switch (index) {
-        case 0:
+        case LOCALGAME:
             mActionBar.selectTab(tab1);
             break;
-        case 1:
+        case OPTIMIZE:
             mActionBar.selectTab(tab2);
             break;
-        case 2:
+        case GAMECENTER:
             mActionBar.selectTab(tab);
             break;
         default:
