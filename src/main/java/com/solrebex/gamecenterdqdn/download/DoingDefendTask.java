@@ -46,11 +46,9 @@ public class DoingDefendTask extends Thread {
     }
 
     private void init() {
-        DbConfig.HideEnum[] h = DbConfig.HideEnum.values();
-        int length = h.length;
         // Worker i owns the key i in mEntry.data, so data must hold a key for every HideEnum
         // index.
-        threads = new DoingThread[length];
+        threads = new DoingThread[DbConfig.HideEnum.values().length];
 
         // An unknown size is fetched first because the file length and block both depend on it.
         if(mEntry.fileSize<=0){
@@ -80,8 +78,7 @@ public class DoingDefendTask extends Thread {
     }
 
     private void openAccessFile() throws FileNotFoundException, IOException {
-        String downPath = mEntry.path;
-        RandomAccessFile randOut = new RandomAccessFile(downPath, "rw");  //以可读可写的方式打开文件
+        RandomAccessFile randOut = new RandomAccessFile(mEntry.path, "rw");  //以可读可写的方式打开文件
         try {
             if (mEntry.fileSize > 0) {
                 // The file is pre-sized so each worker can write at its own offset.

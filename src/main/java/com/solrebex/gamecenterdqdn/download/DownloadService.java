@@ -371,8 +371,7 @@ public class DownloadService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case 10:
 					Toast.makeText(getApplicationContext(), "磁盘剩余空间不够！", Toast.LENGTH_SHORT).show();
 					break;
@@ -433,8 +432,7 @@ public class DownloadService extends Service {
 				}
 
 				if (mChanger.getDoing().containsKey(entry.id)) {
-					DoingDefendTask downloader = mChanger.getDoing().get(entry.id);
-					downloader.pause();
+					mChanger.getDoing().get(entry.id).pause();
 				}
 			}
 		}
@@ -471,8 +469,7 @@ public class DownloadService extends Service {
 			// A running task deletes itself on its next poll. A queued record is deleted on the
 			// background thread.
 			if (doing.containsKey(entry.id)) {
-				DoingDefendTask doingDefendTask = doing.get(entry.id);
-				doingDefendTask.detach();
+				doing.get(entry.id).detach();
 			} else if (wait.containsKey(entry.id)) {
 				new ServiceAsyncThread(this, ServiceAsyncThread.delete, entry, mHandler).start();
 			}

@@ -157,7 +157,7 @@ public class GameCenterFragment extends BaseFragment implements
                 holder = (ViewHolder) convertView.getTag();
             } else {
                 holder = new ViewHolder();
-                convertView = (RelativeLayout) LayoutInflater.from(
+                convertView = LayoutInflater.from(
                         getActivity()).inflate(
                         R.layout.fragment_home_game_list_item, null);
                 holder.mFragmentHomeIconImg = (ImageView) convertView

@@ -115,7 +115,7 @@ public class LocalInstallFragment extends BaseFragment implements AdapterView.On
 			// A recycled view without a holder tag is inflated again rather than cast.
 			if(convertView == null || convertView.getTag() == null) {
 				holder = new ViewHolder();
-				convertView = (RelativeLayout)LayoutInflater.from(getActivity()).inflate(R.layout.fragment_home_local_list_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_home_local_list_item, null);
 				holder.mFragmentHomeLocalLabel = (TextView)convertView.findViewById(R.id.mFragmentHomeLocalLabel);
 				holder.mFragmentHomeIconImg = (ImageView)convertView.findViewById(R.id.mFragmentHomeIconImg);
 				holder.mFragmentHomeLocalDetailLabel = (TextView)convertView.findViewById(R.id.mFragmentHomeLocalDetailLabel);
@@ -133,9 +133,8 @@ public class LocalInstallFragment extends BaseFragment implements AdapterView.On
 				public void onClick(View v) {
 					currentClickItem  = position;
 					// Archives always unzip into the external storage root.
-					UnzipLocalZipTask task = new UnzipLocalZipTask(dialog, entity.getName(), entity.getPath(),
-							Environment.getExternalStorageDirectory().getAbsolutePath(), LocalInstallFragment.this);
-					task.execute();
+					new UnzipLocalZipTask(dialog, entity.getName(), entity.getPath(),
+							Environment.getExternalStorageDirectory().getAbsolutePath(), LocalInstallFragment.this).execute();
 				}
 			});
 			// The preloaded drawable wins over the URL. The icon is cleared when hidden so a
@@ -215,8 +214,7 @@ public class LocalInstallFragment extends BaseFragment implements AdapterView.On
 
 	@Override
 	public void onRefresh(int which) {
-		LoadLocalZipTask task = new LoadLocalZipTask(this, type);
-		task.execute();
+		new LoadLocalZipTask(this, type).execute();
 	}
 
 

@@ -64,8 +64,7 @@ public class OptimizePackageFragment extends BaseFragment implements AdapterView
 
 	@Override
 	public void onRefresh(int which) {
-		LoadLocalPackageTask task = new LoadLocalPackageTask(this);
-		task.execute();
+		new LoadLocalPackageTask(this).execute();
 	}
 
 	@Override
@@ -157,7 +156,7 @@ public class OptimizePackageFragment extends BaseFragment implements AdapterView
 				ViewGroup parent) {
 			if (convertView == null || convertView.getTag() == null) {
 				holder = new ViewHolder();
-				convertView = (RelativeLayout) LayoutInflater
+				convertView = LayoutInflater
 						.from(getActivity()).inflate(
 								R.layout.fragment_home_package_list_item, null);
 				holder.mFragmentHomeLocalLabel = (TextView) convertView

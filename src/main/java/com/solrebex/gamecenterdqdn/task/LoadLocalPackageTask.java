@@ -33,11 +33,11 @@ public class LoadLocalPackageTask extends
     }
 
     @Override
-    protected ArrayList<GpkConfigEntity> doInBackground(Void... arg0) {
+    protected ArrayList<GpkConfigEntity> doInBackground(Void... params) {
         ArrayList<GpkConfigEntity> entities = new ArrayList<GpkConfigEntity>();
 
         // Installed names are collected once, so the recursive walk only does list lookups.
-        ArrayList<String> apps = LoadLocalPackageTask.getAllApps();
+        ArrayList<String> apps = getAllApps();
 
         List<String> dirs = Dev_Mounts.getInstance().getAllStorageLocations();
         for (String dir : dirs) {

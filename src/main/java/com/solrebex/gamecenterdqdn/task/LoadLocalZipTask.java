@@ -46,7 +46,7 @@ public class LoadLocalZipTask extends
     }
 
     @Override
-    protected ArrayList<LocalZipEntity> doInBackground(Void... arg0) {
+    protected ArrayList<LocalZipEntity> doInBackground(Void... params) {
 
         File file = new File(FileUtilities.getCachedApk());
         if (file.exists()) {
@@ -69,8 +69,7 @@ public class LoadLocalZipTask extends
         // Only SIMPLE mode searches the custom dirs added by UnzipLocalZipTask, and it searches
         // them to full depth.
         if (type == LoadZipActionType.SIMPLE) {
-            List<String> mCustomDirs = MyApplication.getCustomDirs();
-            for (String dir : mCustomDirs) {
+            for (String dir : MyApplication.getCustomDirs()) {
                 // depth first search
                 Trace.d("load custom dir:" + dir);
                 loadZip(new File(dir), entities);

@@ -58,7 +58,7 @@ public class UnzipLocalZipTask extends
                     public void onProgressChanged(int percent, int type) {
                         // Delivered to onProgressUpdate on the UI thread. The first value is the
                         // amount, and the second selects its unit.
-                        publishProgress(new Integer[] { percent, type });
+                        publishProgress(percent, type);
                     }
 
                     @Override
