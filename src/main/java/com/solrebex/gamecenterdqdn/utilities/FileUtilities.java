@@ -23,14 +23,17 @@ public class FileUtilities {
 	 * Where downloads are saved.
 	 */
 	public static String getCachedApkDir() {
-		return getDir("download");
+		File dir = getDir("download");
+		dir.mkdirs();
+		return dir.getAbsolutePath();
 	}
 
 	/**
-	 * Where APKs are extracted from archives to read their info.
+	 * Where APKs are extracted from archives to read their info. Scans compare every folder with
+	 * it, so it is not created here but by the first extraction.
 	 */
 	public static String getCachedDir() {
-		return getDir("cache");
+		return getDir("cache").getAbsolutePath();
 	}
 
 	/**
@@ -53,9 +56,7 @@ public class FileUtilities {
 		file.delete();
 	}
 
-	private static String getDir(String name) {
-		File dir = new File(Environment.getExternalStorageDirectory(), ROOT + File.separator + name);
-		dir.mkdirs();
-		return dir.getAbsolutePath();
+	private static File getDir(String name) {
+		return new File(Environment.getExternalStorageDirectory(), ROOT + File.separator + name);
 	}
 }

@@ -85,7 +85,6 @@ public class UnzipUtil {
 						out.mkdirs();
 						continue;
 					}
-					out.getParentFile().mkdirs();
 					done = copy(zip.getInputStream(entry), out, done, total);
 					if (entry.getName().toLowerCase().endsWith(".apk")) {
 						apks.add(out.getAbsolutePath());
@@ -101,6 +100,7 @@ public class UnzipUtil {
 	}
 
 	private long copy(InputStream in, File target, long done, long total) throws IOException {
+		target.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(target);
 		try {
 			byte[] buffer = new byte[8192];
